@@ -58,7 +58,7 @@ public abstract class SbrcAbstractPLMConnector extends AbstractPLMConnector {
         final V context;
         final Type type;
 
-        public ProxyObject(RequestNfo requestNfo, String typeName, T object, String id, V context) throws IRGNConnector.ConnectorException {
+        public ProxyObject(SbrcAbstractPLMConnector connector, RequestNfo requestNfo, String typeName, T object, String id, V context) throws IRGNConnector.ConnectorException {
             this.object = object;
             this.id = id;
             // The type is resolved at construction, so an unknown type name fails here with a
