@@ -82,12 +82,16 @@ public class ReportHost {
         return types;
     }
 
+    public UniObject open(String physicalId) throws IRGNConnector.ConnectorException {
+        return plm.open(physicalId);
+    }
+
     /**
      * Prints the report of one object, then tells every connector that the report is done.
      */
     public void report(String physicalId, PrintStream out) throws IOException, IRGNConnector.ConnectorException {
         try {
-            UniObject object = plm.open(physicalId);
+            UniObject object = open(physicalId);
             out.println(object.getType().getName() + " " + context.getObject(physicalId).getString("name", "") + " (" + physicalId + ")");
             print(object, "  ", out);
         } finally {
@@ -121,7 +125,7 @@ public class ReportHost {
                 out.println(indent + label + ": " + label(item.getType().getLabel()));
                 print(item, indent + "  ", out);
             } else {
-                out.println(indent + label + ": " + text(result));
+                out.println(indent + label + ": " + text(result).stripTrailing().replace("\n", "\n" + indent + "  "));
             }
         }
     }
