@@ -829,9 +829,9 @@ public class PlotsSVGRenderer {
             
             for (int index = 0; index < rawDataX.size(); index++) {
                 
-                // x is measured from the first abscissa sample, with the pixels-per-unit ratio set
-                // by getSVGxAxisLine.
-                x = primaryYAxisMargin + this.xMargin + ((rawDataX.get(index) - rawDataX.get(0)) * this.xIntervalWidth / this.xIntervalLenght);
+                // x is measured from the smallest abscissa value, where getSVGxAxisLine starts the
+                // axis, with the pixels-per-unit ratio set there.
+                x = primaryYAxisMargin + this.xMargin + ((rawDataX.get(index) - this.getMin(rawDataX)) * this.xIntervalWidth / this.xIntervalLenght);
                 
                 if (s.getYAxis().equals("primaryYAxis")) {
                     if (Math.abs(this.yPrimaryIntervalLenght) < 3e-45f) {

@@ -21,7 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -190,7 +193,7 @@ class AnalysisConnectorTest {
     @Test
     void plotsInTheAdvancedView() throws Exception {
         UniObject load = item(study(SAMPLE), "getAssessmentsFromStudy", 0);
-        assertEquals(java.util.Arrays.asList("Load speed", "Overview", null, "Pedal force"), each(load, "getAssessmentPlots", "GetAssessmentPlotTitle"));
+        assertEquals(Arrays.asList("Load speed", "Overview", null, "Pedal force"), each(load, "getAssessmentPlots", "GetAssessmentPlotTitle"));
         List<String> images = new ArrayList<>();
         for (Object plot : (List<?>) call(load, "getAssessmentPlots")) {
             Object image = call((UniObject) plot, "GetAssessmentPlotImage");
@@ -221,6 +224,21 @@ class AnalysisConnectorTest {
         assertTrue(first.contains("<tspan>22</tspan>") && first.contains("<tspan>179</tspan>"));
         // a run without results.csv has no data to plot
         assertTrue(svg(call(item(item(study, "getAssessmentsResultsFromStudy", 0), "getResultsPlots", 0), "GetAssessmentPlotImage")).contains("No data"));
+    }
+
+    @Test
+    void aSeriesAgainstAnotherAbscissaStartsWhereItsAxisStarts() throws Exception {
+        Path store = store("study/behavior/Lib/Brake/Brake_Template/assessmentTemplate.json",
+            "\"pedal.force\": {", "\"car.speed\": {\"magnitude\": \"Velocity\", \"seriesOptions\": {\"yAxis\": \"abscissa\"}}, \"pedal.force\": {");
+        String force = svg(call(item(item(study(store), "getAssessmentsFromStudy", 0), "getAssessmentPlots", 3), "GetAssessmentPlotImage"));
+        assertTrue(force.contains("() - car.speed</tspan>"));
+        // the speed falls over time, so the line is drawn from right to left, and no point lies left of the axis
+        String line = force.replaceAll("(?s).*<path fill=\"none\" d=\"([^\"]*)\" stroke=\"#e67e22\".*", "$1");
+        Matcher x = Pattern.compile("[ML] ([-0-9.E]+) ").matcher(line);
+        double left = Double.MAX_VALUE;
+        while (x.find())
+            left = Math.min(left, Double.parseDouble(x.group(1)));
+        assertEquals(45.0, left, 0.01);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.lanvebex.catrgn.richText.html.TextHTML;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SemConnectorTest {
     @TempDir
-    java.nio.file.Path temp;
+    Path temp;
 
     ReportHost host;
 
