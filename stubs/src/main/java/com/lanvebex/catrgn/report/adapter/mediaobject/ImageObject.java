@@ -1,7 +1,7 @@
 package com.lanvebex.catrgn.report.adapter.mediaobject;
 
 /**
- * Stand-in for the host's image result: its content and format.
+ * Stand-in for the host's image result: its content in a format.
  */
 public class ImageObject {
     private final MediaData data;
@@ -14,9 +14,5 @@ public class ImageObject {
 
     public MediaData getData() {
         return data;
-    }
-
-    public ImageType getType() {
-        return type;
     }
 }
