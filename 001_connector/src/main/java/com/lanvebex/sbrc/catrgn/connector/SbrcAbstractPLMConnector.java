@@ -92,15 +92,14 @@ public abstract class SbrcAbstractPLMConnector extends AbstractPLMConnector {
         }
 
         @Override
-        public Object invoke(Method method, Object... params) {
-            // A failed call is printed and turns into a null result; the caller never sees the
-            // exception.
+        public Object invoke(Method method, Object... params) throws ConnectorException {
+            // A failed call is printed and handed on to the caller.
             try {
                 return doInvoke(this, method, params);
             } catch (ConnectorException e) {
                 e.printStackTrace();
+                throw e;
             }
-            return null;
         }
     }
 

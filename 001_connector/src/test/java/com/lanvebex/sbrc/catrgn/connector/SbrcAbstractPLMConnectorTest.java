@@ -1,7 +1,6 @@
 package com.lanvebex.sbrc.catrgn.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,8 +117,8 @@ class SbrcAbstractPLMConnectorTest {
     void anUnknownTypeFails() throws ConnectorException {
         EnoviaObject object = new EnoviaObject("a-1", assembly);
         assertThrows(ConnectorException.class, () -> connector.new ProxyObject<String, EnoviaObject>(connector, reqInfo, "Gear", "gear", "a-1/0", object));
-        // a proxy whose call fails answers null
+        // a proxy whose call fails hands the failure on
         SbrcAbstractPLMConnector.ProxyObject<String, EnoviaObject> bolt = connector.new ProxyObject<>(connector, reqInfo, "Part", "bolt", "a-1/0", object);
-        assertNull(bolt.invoke(DataModelFactory.newMethod(bolt.getType(), "getWeight", null, null, null, 0, 0, null, connector)));
+        assertThrows(ConnectorException.class, () -> bolt.invoke(DataModelFactory.newMethod(bolt.getType(), "getWeight", null, null, null, 0, 0, null, connector)));
     }
 }
