@@ -20,6 +20,7 @@ import com.matrixone.fcs.mcs.Checkout;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
 import jakarta.json.JsonValue;
 
 import java.io.BufferedReader;
@@ -1023,7 +1024,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	public StudySimulation getStudySimulation (EnoviaObject sp, Method m) throws ConnectorException {
 		// Loaded once per report. Later calls return the cached study whatever sp they pass, until
 		// afterReportGeneration clears it. The object is assigned before the reads because each
-		// reader fills it in place.
+		// reader fills it in place, and dropped again when a read fails.
 		if (studySimulation != null)
 			return studySimulation;
 
@@ -1034,6 +1035,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 			readModelCategory(sp, m);
 			getMagnitudes();
 		} catch (Exception e) {
+			studySimulation = null;
 			logger.error(m.getName()  + " failed", e);
 			throw new ConnectorException(e);
 		}
@@ -1096,18 +1098,16 @@ public class Connector extends SbrcAbstractPLMConnector {
 								}
 							}
 							if (zipEntry.getName().equals("results.json")) {
-								String outputContent = new String(byr.toByteArray());
+								String outputContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
 								targetResult = Json.createReader(new StringReader(outputContent)).readObject();
 							}
 							else if (zipEntry.getName().equals("baseDiagram.svg")) {
-								// The bytes pass through a String in the platform default charset
-								// and are re-encoded as UTF-8. They come out unchanged only when
-								// the default charset is UTF-8.
-								String outputContent = new String(byr.toByteArray());
+								// The bytes pass through a String decoded and re-encoded as UTF-8.
+								String outputContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
 								baseDiagramSvg = new ImageObject(MediaData.fromBytes(outputContent.getBytes(StandardCharsets.UTF_8)), ImageType.SVG); 
 							}
 							else if (zipEntry.getName().equals("results.csv")) {
-								InputStreamReader resultStreamReader = new InputStreamReader(new ByteArrayInputStream(byr.toByteArray()));
+								InputStreamReader resultStreamReader = new InputStreamReader(new ByteArrayInputStream(byr.toByteArray()), StandardCharsets.UTF_8);
 								BufferedReader reader = new BufferedReader(resultStreamReader);
 								String nextLine;
 								while ((nextLine = reader.readLine()) != null) {
@@ -1197,7 +1197,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 									byr.write(buffer, 0, len);
 								}
 							}
-							String assessmentContent = new String(byr.toByteArray());
+							String assessmentContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
 							// Every matching file is parsed before its depth is checked, so
 							// malformed JSON at any depth fails the whole read.
 							JsonObject templateJson = Json.createReader(new StringReader(assessmentContent)).readObject();
@@ -1259,7 +1259,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	/**
 	 * Checks one file out through FCS into memory. Both stream callbacks return the same buffer,
 	 * so everything the checkout writes ends up in one byte array. resultType "string" gives a
-	 * String in the platform default charset, "zip" an in-memory ZipInputStream, and any other
+	 * String decoded as UTF-8, "zip" an in-memory ZipInputStream, and any other
 	 * value null. The caller closes the returned stream.
 	 */
 	protected Object readStream(String fcsTicket, String revision, String fileName, String resultType) throws Exception {
@@ -1283,7 +1283,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		FcsClient.checkout(t.getExportString(), t.getActionURL(), null, null, oss, context.getSession().getConnectString(), null);       
 		byte[] byr2 = byr.toByteArray();
 		if (resultType.equals("string")) {
-			data = new String(byr2);	
+			data = new String(byr2, StandardCharsets.UTF_8);	
 		}
 		else if (resultType.equals("zip")) {
 			data = new ZipInputStream(new ByteArrayInputStream(byr2));	
@@ -1297,8 +1297,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 		// null and the renderer receives null.
 		InputStream in = this.getClass().getClassLoader().getResourceAsStream("resources/units.json");
 		if (in != null) {
-			JsonObject json = Json.createReader(in) .readObject();
-			magnitudes = json.getJsonArray("results");
+			try (JsonReader reader = Json.createReader(in)) {
+				JsonObject json = reader.readObject();
+				magnitudes = json.getJsonArray("results");
+			}
 		}
 		studySimulation.setMagnitudes(magnitudes);
 	}
@@ -1404,8 +1406,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 						plotWindows = studyBasedOnObject.getPlotWindowsById(plotWindowsType);	//get plotWindows exposed of the cockpit (not attached)
 						charts = studyBasedOnObject.getCharts();	//get all charts available in the study template
 					
-						plotWindows.addAll(templateBasedOnObject.getPlotWindowsById(plotWindowsType));	//get plotWindows exposed of the cockpit (not attached)
-						charts.addAll(templateBasedOnObject.getCharts());	//get all charts available in the assessment template	
+						if (templateBasedOnObject != null) {
+							plotWindows.addAll(templateBasedOnObject.getPlotWindowsById(plotWindowsType));	//get plotWindows exposed of the cockpit (not attached)
+							charts.addAll(templateBasedOnObject.getCharts());	//get all charts available in the assessment template	
+						}
 					}	
 				}
 			}
@@ -1415,7 +1419,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 				Plots plots = simulation.getAssessmentPlots(simulatorId);
 				// Plot data come from the results.csv of the simulator id passed in. Assessment
 				// plots therefore show the last run, and results plots show that result's own run.
-				PlotsSVGRenderer r = new PlotsSVGRenderer(this, a.getAssessmentName(), plots.getData() , plotWindows, charts, mags);
+				PlotsSVGRenderer r = new PlotsSVGRenderer(this, a.getAssessmentName(), plots != null ? plots.getData() : new ArrayList<>(), plotWindows, charts, mags);
 				List<PlotWindow> generatedPlotWindows = r.render();
 				if (generatedPlotWindows != null) {
 					for(PlotWindow pw : generatedPlotWindows)
@@ -1464,7 +1468,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 			String templateId = simulation.getAssessmentTemplateBasedOn();	//+ red flag
 			if (simulation.isBasedOnTemplate()) {
 				AssessmentTemplate a = simulation.getAssessmentTemplate(templateId);
-				return new ProxyObject<AssessmentTemplate, EnoviaObject>(this, reqInfo, TYPE_ASSESSMENT_TEMPLATE, a, a.getName(), sp);
+				if (a != null)
+					return new ProxyObject<AssessmentTemplate, EnoviaObject>(this, reqInfo, TYPE_ASSESSMENT_TEMPLATE, a, a.getName(), sp);
 			}
 			else {
 				AssessmentTemplate a = new AssessmentTemplate(templateId);	//we don't keep the information of modifiers/postProcessing/constraints in the case of the basedOnModel (no .json info) 
@@ -1660,6 +1665,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 			// Results are keyed by simulator id, so lastSimulatorId must equal the id derived from
 			// a result zip name.
 			Results result = study.getAssessmentResults(a.getObject().getLastSimulatorId());	//simulatorId -> 1 assessment=1 Results
+			if (result == null)
+				return "Simulation NOT up-to-date";
 			
 			String assessModifiersJson = a.getObject().getModifiers();
 			String resultsModifiersJson = result.getSimulatorModifiers();
@@ -1682,7 +1689,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 		StudySimulation study = getStudySimulation(a.getContext(), m);
 		if (study != null) {
 			Results r = study.getAssessmentResults(a.getObject().getLastSimulatorId());
-			return new ProxyObject<Results, EnoviaObject>(this, reqInfo, TYPE_RESULTS, r, r.getkey(), a.getContext());
+			if (r != null)
+				return new ProxyObject<Results, EnoviaObject>(this, reqInfo, TYPE_RESULTS, r, r.getkey(), a.getContext());
 		}
 		return null;
 	}
@@ -1720,7 +1728,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 	
 		if (study != null) {
 			Diagram d = study.getAssessmentDiagram(a.getObject().getLastSimulatorId());
-			return d.getImage();	
+			if (d != null)
+				return d.getImage();	
 		}	
 		return null;
     }
@@ -1820,7 +1829,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 			// The assessment is found by the "Assessment_<name>" part of the result key, and the
 			// plots are drawn from this result's own csv.
 			Assessment assessment = study.getAssessment(a.getObject().getAssessmentName());	// apply on results from 1 assessment in this case (not from get all results of study features)		
-			return getAllPlots(a.getContext(), m, assessment, a.getObject().getkey());
+			if (assessment != null)
+				return getAllPlots(a.getContext(), m, assessment, a.getObject().getkey());
 		}
 		return new ArrayList<>();
 	}

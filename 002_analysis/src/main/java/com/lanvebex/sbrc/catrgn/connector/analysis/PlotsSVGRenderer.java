@@ -12,6 +12,7 @@ import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -191,7 +192,7 @@ public class PlotsSVGRenderer {
         svg.append(plots);
         svg.append("</svg>");
         
-        ImageObject img = new ImageObject(new MediaData.MediaBuf(svg.toString().getBytes()), ImageType.SVG);
+        ImageObject img = new ImageObject(new MediaData.MediaBuf(svg.toString().getBytes(StandardCharsets.UTF_8)), ImageType.SVG);
         
         // The buffers are emptied once the bytes have been taken for the image.
         svg.delete(0, svg.length());
@@ -371,7 +372,8 @@ public class PlotsSVGRenderer {
             int areaLenght = w - (this.secondaryYAxisMargin + this.xMargin) - (this.primaryYAxisMargin + xMargin); // total interval to display interval(pixels) between labels
             // Since xIntervalLenght is (max - min) / n, this is the float rounding remainder in
             // steps. It is normally zero or close to zero.
-            float intervalCorrection = (max - min - this.xAxisNumberOfInterval * this.xIntervalLenght) / this.xIntervalLenght; // if no direct computation possible we need a correction factor double
+            // A single abscissa value gives a zero step, and then no correction.
+            float intervalCorrection = Math.abs(this.xIntervalLenght) < 3e-45f ? 0 : (max - min - this.xAxisNumberOfInterval * this.xIntervalLenght) / this.xIntervalLenght; // if no direct computation possible we need a correction factor double
             this.xIntervalWidth = areaLenght / (this.xAxisNumberOfInterval + intervalCorrection);
             
             plot.append("<g>");
@@ -522,6 +524,10 @@ public class PlotsSVGRenderer {
             
             this.getSVGPrimaryYAxisLine(plot, chart, primaryYAxisData, outerUnit, w, h, yNumberOfIntervals);
             
+            // Series on the secondary axis are drawn on the primary scale too.
+            this.secondaryYAxisMin = this.primaryYAxisMin;
+            this.ySecondaryIntervalLenght = this.yPrimaryIntervalLenght;
+            
         }
         
     }
@@ -575,6 +581,11 @@ public class PlotsSVGRenderer {
                 // External line
                 
                 this.getSVGPrimaryYAxisColumn(plot, chart, primaryYAxisData, primaryOuterUnit, w, h, yNumberOfIntervals);
+                
+                // Series on the secondary axis are drawn on the primary scale too.
+                this.secondaryYAxisMin = this.primaryYAxisMin;
+                this.secondaryYAxisMax = this.primaryYAxisMax;
+                this.ySecondaryIntervalLenght = this.yPrimaryIntervalLenght;
                 
             }
             
@@ -830,8 +841,8 @@ public class PlotsSVGRenderer {
             for (int index = 0; index < rawDataX.size(); index++) {
                 
                 // x is measured from the smallest abscissa value, where getSVGxAxisLine starts the
-                // axis, with the pixels-per-unit ratio set there.
-                x = primaryYAxisMargin + this.xMargin + ((rawDataX.get(index) - this.getMin(rawDataX)) * this.xIntervalWidth / this.xIntervalLenght);
+                // axis, with the pixels-per-unit ratio set there. A zero step leaves x at the start.
+                x = primaryYAxisMargin + this.xMargin + (Math.abs(this.xIntervalLenght) < 3e-45f ? 0 : (rawDataX.get(index) - this.getMin(rawDataX)) * this.xIntervalWidth / this.xIntervalLenght);
                 
                 if (s.getYAxis().equals("primaryYAxis")) {
                     if (Math.abs(this.yPrimaryIntervalLenght) < 3e-45f) {
@@ -893,11 +904,15 @@ public class PlotsSVGRenderer {
                 if (s.getYAxis().equals("primaryYAxis")) {
                     // The bar height is the magnitude in pixels: |value| times pixels per axis
                     // unit. The sign is handled by where y is placed.
-                    ydiff = Math.abs(rawData) * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght; // field size
+                    // When all values are zero the step is zero, and the bar is flat on the index-3
+                    // gridline, where the lone label sits.
+                    ydiff = Math.abs(this.yPrimaryIntervalLenght) < 3e-45f ? 0 : Math.abs(rawData) * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght; // field size
                     
+                    if (Math.abs(this.yPrimaryIntervalLenght) < 3e-45f) {
+                        y = h - 50 - 3 * this.yPrimaryIntervalWidth;
                     // All values are at or below zero, so max is 0. Every bar's top edge sits on
                     // the zero line and the bar extends downward by ydiff.
-                    if (Math.abs(this.primaryYAxisMax) < 3e-45f) {
+                    } else if (Math.abs(this.primaryYAxisMax) < 3e-45f) {
                         y = h - 50 - (-this.primaryYAxisMin + this.yPrimaryIntervalLenght / 5) * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght;
                     } else if (Math.abs(this.primaryYAxisMin) < 3e-45f) {
                         y = h - 50 - rawData * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght;
@@ -912,9 +927,11 @@ public class PlotsSVGRenderer {
                     }
                     
                 } else if (s.getYAxis().equals("secondaryYAxis")) {
-                    ydiff = Math.abs(rawData) * this.yPrimaryIntervalWidth / this.ySecondaryIntervalLenght; // field size
+                    ydiff = Math.abs(this.ySecondaryIntervalLenght) < 3e-45f ? 0 : Math.abs(rawData) * this.yPrimaryIntervalWidth / this.ySecondaryIntervalLenght; // field size
                     
-                    if (Math.abs(this.secondaryYAxisMax) < 3e-45f) {
+                    if (Math.abs(this.ySecondaryIntervalLenght) < 3e-45f) {
+                        y = h - 50 - 3 * this.yPrimaryIntervalWidth;
+                    } else if (Math.abs(this.secondaryYAxisMax) < 3e-45f) {
                         y = h - 50 - (-this.secondaryYAxisMin + this.ySecondaryIntervalLenght / 5) * this.yPrimaryIntervalWidth / this.ySecondaryIntervalLenght;
                     } else if (Math.abs(this.secondaryYAxisMin) < 3e-45f) {
                         y = h - 50 - rawData * this.yPrimaryIntervalWidth / this.ySecondaryIntervalLenght;
@@ -1117,6 +1134,11 @@ public class PlotsSVGRenderer {
         JsonObject res = null;
         
         if (mag != null) {
+            // An empty unit name falls back to the magnitude's MKS unit, as in getNLSUnit.
+            if (u.isEmpty()) {
+                u = mag.getString("MKSUnit");
+            }
+
             for (Iterator<JsonValue> iter2 = mag.getJsonArray("Units").iterator(); iter2.hasNext(); ) {
                 JsonObject unit = (JsonObject) iter2.next();
                 if (unit.getString("Name").equals(u)) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.catrgn.connector.interfaces.IRGNConnector.ConnectorException;
@@ -71,6 +72,10 @@ class AnalysisConnectorTest {
 
     static String svg(Object image) {
         return new String(((ImageObject) image).getData().getBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String line(String svg, String color) {
+        return svg.replaceAll("(?s).*<path fill=\"none\" d=\"([^\"]*)\" stroke=\"" + color + "\".*", "$1");
     }
 
     /** A copy of the sample store, each pair of texts replaced in the named file. */
@@ -142,6 +147,21 @@ class AnalysisConnectorTest {
     }
 
     @Test
+    void aTemplateMissingFromTheModel() throws Exception {
+        UniObject study = study(store("study/study.json", "\"viewId\": \"advancedView\"", "\"viewId\": \"cockpit-main\"", "\"modelName\": \"Brake_Template\"", "\"modelName\": \"Missing_Template\""));
+        assertNull(call(study, "getStudyAssessmentTemplateBasedOn"));
+        // the cockpit shows the study template's windows alone
+        assertEquals(List.of("Overview"), each(item(study, "getAssessmentsFromStudy", 0), "getAssessmentPlots", "GetAssessmentPlotTitle"));
+    }
+
+    @Test
+    void aFailedReadIsNotKept() throws Exception {
+        UniObject study = study(store("study/behavior/Lib/Brake/Eco_Template/assessmentTemplate.json", "\"baseClassFullPath\"", "baseClassFullPath"));
+        assertThrows(ConnectorException.class, () -> call(study, "getAssessmentsFromStudy"));
+        assertThrows(ConnectorException.class, () -> call(study, "getAssessmentsFromStudy"));
+    }
+
+    @Test
     void assessments() throws Exception {
         UniObject study = study(SAMPLE);
         assertEquals(List.of("Full load", "Heat"), each(study, "getAssessmentsFromStudy", "getAssessmentName"));
@@ -180,6 +200,19 @@ class AnalysisConnectorTest {
         assertEquals("Simulation NOT up-to-date", call(heat, "getAssessmentResults"));
         // a run named without a timestamp is the last run of its assessment
         assertEquals("Assessment_Heat", call((UniObject) call(heat, "getAssessmentLastResults"), "getAssessmentNameFromResults"));
+    }
+
+    @Test
+    void aRunNamedWithoutItsAssessment() throws Exception {
+        UniObject study = study(store("plm.json", "Brake_Assessment_Heat.zip", "Brake_Heat.zip"));
+        UniObject heat = item(study, "getAssessmentsFromStudy", 1);
+        assertEquals("Simulation NOT up-to-date", call(heat, "getAssessmentResults"));
+        assertNull(call(heat, "getAssessmentLastResults"));
+        assertNull(call(heat, "getAssessmentDiagram"));
+        assertTrue(svg(call(item(heat, "getAssessmentPlots", 0), "GetAssessmentPlotImage")).contains("No data"));
+        // the run belongs to no assessment, so it has no plots
+        assertEquals("Brake_Heat", call(item(study, "getAssessmentsResultsFromStudy", 2), "getAssessmentNameFromResults"));
+        assertEquals(List.of(), call(item(study, "getAssessmentsResultsFromStudy", 2), "getResultsPlots"));
     }
 
     @Test
@@ -239,6 +272,29 @@ class AnalysisConnectorTest {
         while (x.find())
             left = Math.min(left, Double.parseDouble(x.group(1)));
         assertEquals(45.0, left, 0.01);
+    }
+
+    @Test
+    void anAxisWithAMagnitudeButNoUnitIsInItsMksUnit() throws Exception {
+        UniObject load = item(study(store("study/study.json", "{\"unit\": \"m/s\", \"magnitude\": \"Velocity\"}", "{\"unit\": null, \"magnitude\": \"Velocity\"}")), "getAssessmentsFromStudy", 0);
+        assertTrue(svg(call(item(load, "getAssessmentPlots", 0), "GetAssessmentPlotImage")).contains("speed [m/s]"));
+    }
+
+    @Test
+    void aSecondarySeriesOfAChartWithoutUnitsIsOnThePrimaryScale() throws Exception {
+        String primary = svg(call(item(item(study(SAMPLE), "getAssessmentsFromStudy", 0), "getAssessmentPlots", 3), "GetAssessmentPlotImage"));
+        Path store = store("study/behavior/Lib/Brake/Brake_Template/assessmentTemplate.json", "\"yAxis\": \"primaryYAxis\", \"color\": \"#e67e22\"", "\"yAxis\": \"secondaryYAxis\", \"color\": \"#e67e22\"");
+        String secondary = svg(call(item(item(study(store), "getAssessmentsFromStudy", 0), "getAssessmentPlots", 3), "GetAssessmentPlotImage"));
+        assertEquals(line(primary, "#e67e22"), line(secondary, "#e67e22"));
+    }
+
+    @Test
+    void aRunOfASingleRowIsDrawn() throws Exception {
+        Path store = store("study/Assessment_Load_2/results.csv");
+        Files.writeString(store.resolve("study/Assessment_Load_2/results.csv"), String.join("\n", Files.readAllLines(SAMPLE.resolve("study/Assessment_Load_2/results.csv")).subList(0, 2)));
+        for (String image : each(item(study(store), "getAssessmentsFromStudy", 0), "getAssessmentPlots", "GetAssessmentPlotImage")) {
+            assertTrue(image == null || !image.contains("NaN"));
+        }
     }
 
     @Test
