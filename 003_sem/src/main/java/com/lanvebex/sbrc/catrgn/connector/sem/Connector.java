@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,12 +188,12 @@ public class Connector extends SbrcAbstractPLMConnector {
             return scenarios;
         }
 
-        // Get scenario with given Id
+        // Get scenario with given Id, or null when none has it
         public  Scenario getScenarioFromId(String id) {
             Scenario scenario = null;
             for (int i = 0; i < scenarios.size(); i++) {
-                scenario = scenarios.get(i);
-                if (scenario.getId().equals(id)) {
+                if (scenarios.get(i).getId().equals(id)) {
+                    scenario = scenarios.get(i);
                     break;
                 }
             }
@@ -275,7 +276,10 @@ public class Connector extends SbrcAbstractPLMConnector {
                 JsonArray probeResults = jresult.getJsonArray("probeResults");
  
                 Result result = new Result(resultName, logDymolaStr, plots, svgPlots, probeResults);
-                scenario.addResult(result);
+                // A result whose scenario is not among the parsed ones belongs to none of them.
+                if (scenario != null) {
+                    scenario.addResult(result);
+                }
           }
         }
     }
@@ -751,8 +755,9 @@ public class Connector extends SbrcAbstractPLMConnector {
             // exist yet.
             readResultCategory(sourceObj, method); 
 	    }  catch (Exception e) {
-            // The failure is logged with the report method name and then rethrown as a connector
-            // exception.
+            // The half-filled data is dropped, and the failure is logged with the report method
+            // name and then rethrown as a connector exception.
+            this.simulationObject = null;
             logger.error(method.getName() + " failed", e);
             throw new IRGNConnector.ConnectorException(e);
         }
@@ -786,8 +791,8 @@ public class Connector extends SbrcAbstractPLMConnector {
                     }
 
                     if (zipEntry.getName().equals("ScenarioSpecs.json")) {
-                        // Bytes are decoded with the platform default charset.
-                        String fContent = new String(baos.toByteArray());
+                        // Bytes are decoded as UTF-8.
+                        String fContent = new String(baos.toByteArray(), StandardCharsets.UTF_8);
                         JsonReader jr = Json.createReader(new StringReader(fContent));
                         JsonObject jsonContent = jr.readObject();
                         simulationObject.setSimuObjScenarioSpecs(jsonContent);
@@ -827,20 +832,20 @@ public class Connector extends SbrcAbstractPLMConnector {
                     baos.write(buffer, 0, len);
                 }
             }
-            String fContent = new String(baos.toByteArray());
+            String fContent = new String(baos.toByteArray(), StandardCharsets.UTF_8);
             // Results.json must be present in the archive. Without it resultObject stays null when
             // it is handed to setSimuObjResults.
             if (zipEntry.getName().equals("Results.json")) {                
                 JsonReader jr = Json.createReader(new StringReader(fContent));
                 resultObject = jr.readObject();
             }
-            else if (zipEntry.getName().substring(zipEntry.getName().length()-4,zipEntry.getName().length()).equals(".txt")) {
+            else if (zipEntry.getName().endsWith(".txt")) {
                 // The key is the exact entry name, including any folder path. A result's
                 // "logDymola" value must match it exactly to find its log.
                 dymolaLogItem.put(zipEntry.getName(),fContent);
                 dymolaLogTxt.add(dymolaLogItem);
             }
-            else if (zipEntry.getName().substring(zipEntry.getName().length()-4,zipEntry.getName().length()).equals(".svg")) {
+            else if (zipEntry.getName().endsWith(".svg")) {
                ImageObject plot = new ImageObject(new MediaData.MediaBuf(baos.toByteArray()),ImageType.SVG);
                // The key is the exact entry name. A plot's "plotIdent" value must match it exactly
                // for the image to be attached.

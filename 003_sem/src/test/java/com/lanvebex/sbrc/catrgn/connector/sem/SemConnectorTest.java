@@ -16,10 +16,12 @@ import com.lanvebex.catrgn.richText.html.TextHTML;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -160,6 +162,20 @@ class SemConnectorTest {
         assertNull(call(run, "getDymolaLog"));
         assertNull(call(run, "getPlots"));
         assertNull(call(run, "getProbeResults"));
+    }
+
+    @Test
+    void aResultOfNoParsedScenarioIsLeftOut() throws Exception {
+        Path sample = Path.of("../stubs/store"), store = temp.resolve("store");
+        try (Stream<Path> walk = Files.walk(sample)) {
+            for (Path path : (Iterable<Path>) walk::iterator)
+                Files.copy(path, store.resolve(sample.relativize(path).toString()));
+        }
+        Path results = store.resolve("sem/behavior/results/Results.json");
+        Files.writeString(results, Files.readString(results).replace("\"sc-1\"", "\"sc-9\""));
+        host = new ReportHost(store.toString(), temp.toFile());
+        assertEquals(List.of(), call(scenario(0), "getScenarioResults"));
+        assertEquals(List.of("Coasting run"), each(scenario(1), "getScenarioResults", "getResultName"));
     }
 
     @Test
