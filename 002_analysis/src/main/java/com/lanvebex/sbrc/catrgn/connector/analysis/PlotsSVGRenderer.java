@@ -910,9 +910,9 @@ public class PlotsSVGRenderer {
                     
                     if (Math.abs(this.yPrimaryIntervalLenght) < 3e-45f) {
                         y = h - 50 - 3 * this.yPrimaryIntervalWidth;
-                    // All values are at or below zero, so max is 0. Every bar's top edge sits on
-                    // the zero line and the bar extends downward by ydiff.
                     } else if (Math.abs(this.primaryYAxisMax) < 3e-45f) {
+                        // All values are at or below zero, so max is 0. Every bar's top edge sits on
+                        // the zero line and the bar extends downward by ydiff.
                         y = h - 50 - (-this.primaryYAxisMin + this.yPrimaryIntervalLenght / 5) * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght;
                     } else if (Math.abs(this.primaryYAxisMin) < 3e-45f) {
                         y = h - 50 - rawData * this.yPrimaryIntervalWidth / this.yPrimaryIntervalLenght;
