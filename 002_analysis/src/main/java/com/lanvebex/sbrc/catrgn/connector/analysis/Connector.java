@@ -226,7 +226,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     
     @Override
     public NlsString getNls(final String key) {
-        return new I18nString(key, "emxAnalysisConnectorStringResource");
+        return new I18nString(key, EmxResource.EMX_STRING_RESOURCE);
     }
     
     /**
@@ -240,7 +240,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     
 	@Override
 	public List<String> getDefaultInputTypes() {
-		return Arrays.asList("PLM.SystemBehaviorStudySimulation");
+		return Arrays.asList("PLM." + TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION);
 	}
     
 	class AbstractModel {
@@ -1332,7 +1332,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	
 	public String getNLSMessage(String key) {
 		return EnoviaResourceBundle.getProperty(context,
-				"emxAnalysisConnectorStringResource",
+				EmxResource.EMX_STRING_RESOURCE,
 				i18nNow.getLocale(reqInfo.getLanguage()),
 				key);
 	}
@@ -1342,7 +1342,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	 */
 	public String getNLSMagnitude(String key) {
 		return EnoviaResourceBundle.getProperty(context,
-				"emxAnalysisConnectorMagnitudesStringResource",
+				EmxMagnitudesResource.EMX_STRING_RESOURCE,
 				i18nNow.getLocale(reqInfo.getLanguage()),
 				key);
 	}
@@ -1439,7 +1439,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	// Study methods
 	/////////////////////////////
 	
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_DESCRIPTION, cardinality = 0, returnType = "RichText")
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_DESCRIPTION, cardinality = 0, returnType = RGNMethod.RICHTEXT)
     public Object getStudyDescription(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
     	try {
 			StudySimulation simulation = getStudySimulation(sp, m);
@@ -1459,7 +1459,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     }
 
     // returns the assessment template related to the assessment set as current (red flag)
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_ASSESSMENT_TEMPLATE_BASED_ON, cardinality = 0, returnType = TYPE_ASSESSMENT_TEMPLATE)
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_ASSESSMENT_TEMPLATE_BASED_ON, cardinality = 0, returnType = TYPE_ASSESSMENT_TEMPLATE)
     public Object getStudyAssessmentTemplateBasedOn(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation simulation = getStudySimulation(sp, m);
 		if (simulation != null){
@@ -1479,7 +1479,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return null;
     }
 
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_ASSESSMENTS, cardinality = 2, returnType = TYPE_ASSESSMENT)
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_ASSESSMENTS, cardinality = 2, returnType = TYPE_ASSESSMENT)
     public Object getAssessmentsFromStudy(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<Assessment, EnoviaObject>> assessmentProxies = new ArrayList<>();
 		try {
@@ -1502,7 +1502,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
     }
 		
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_ASSESSMENTS_RESULTS, cardinality = 2, returnType = TYPE_RESULTS)
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_ASSESSMENTS_RESULTS, cardinality = 2, returnType = TYPE_RESULTS)
     public Object getAssessmentsResultsFromStudy(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<Results, EnoviaObject>> assessmentsResultsProxies = new ArrayList<>();
 		try {
@@ -1525,7 +1525,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
     }
 
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_ASSESSMENT_TEMPLATES, cardinality = 2, returnType = TYPE_ASSESSMENT_TEMPLATE)
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_ASSESSMENT_TEMPLATES, cardinality = 2, returnType = TYPE_ASSESSMENT_TEMPLATE)
     public Object getAssessmentTemplatesFromStudy(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<AssessmentTemplate, EnoviaObject>> assessmentTemplateProxies = new ArrayList<>();
 		try {
@@ -1546,7 +1546,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
     }
 
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_TEMPLATE_DESCRIPTION, cardinality = 0, returnType = "RichText")
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_TEMPLATE_DESCRIPTION, cardinality = 0, returnType = RGNMethod.RICHTEXT)
     public Object getStudyTemplateDescription(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
     	try {
 			StudySimulation simulation = getStudySimulation(sp, m);
@@ -1570,7 +1570,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
     }
 
-    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_STUDY_TEMPLATE_BASE_CLASS_FULL_PATH, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_SYSTEM_BEHAVIOR_STUDY_SIMULATION, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_STUDY_TEMPLATE_BASE_CLASS_FULL_PATH, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getStudyTemplateBaseClassFullPath(final EnoviaObject sp, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation simulation = getStudySimulation(sp, m);
 		if (simulation != null)
@@ -1580,7 +1580,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     }
     
  // Target Application Format: Assessment
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_DESCRIPTION, cardinality = 0, returnType = "RichText")
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_DESCRIPTION, cardinality = 0, returnType = RGNMethod.RICHTEXT)
     public Object getAssessmentDescription(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		try {
 			String s = a.getObject().getDescription();
@@ -1593,7 +1593,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
     }
     
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_MODIFIERS, cardinality = 2, returnType = TYPE_PARAMETER)
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_MODIFIERS, cardinality = 2, returnType = TYPE_PARAMETER)
     public Object getAssessmentModifiers(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<Parameter, EnoviaObject>> assessmentModifiers = new ArrayList<>();
 		JsonObject jsonModifiers = a.getObject().getDisplayModifiers();
@@ -1618,7 +1618,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return assessmentModifiers;	
     }
     
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_EXPERIMENT_SETUP, cardinality = 2, returnType = TYPE_PARAMETER2)
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_EXPERIMENT_SETUP, cardinality = 2, returnType = TYPE_PARAMETER2)
 	public Object getAssessmentExperimentSetup(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
     	List<ProxyObject<Parameter, EnoviaObject>> experimentSetup = new ArrayList<>();
     	List<Parameter> generated = new ArrayList<>();
@@ -1653,12 +1653,12 @@ public class Connector extends SbrcAbstractPLMConnector {
     	return experimentSetup;
 	}
     
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_NAME, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_NAME, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getAssessmentName(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getAssessmentName();
     }
 
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_RESULTS, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_RESULTS, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getAssessmentResults(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation study = getStudySimulation(a.getContext(), m);
 		if (study != null) {
@@ -1684,7 +1684,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     }
     
     // results of the last simulation of the assessment
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_LAST_RESULTS, cardinality = 0, returnType = TYPE_RESULTS)
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_LAST_RESULTS, cardinality = 0, returnType = TYPE_RESULTS)
 	public Object getAssessmentLastResults(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation study = getStudySimulation(a.getContext(), m);
 		if (study != null) {
@@ -1695,7 +1695,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return null;
 	}
     
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_ALL_RESULTS, cardinality = 2, returnType = TYPE_RESULTS)
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_ALL_RESULTS, cardinality = 2, returnType = TYPE_RESULTS)
     public Object getAssessmentAllResults(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<Results, EnoviaObject>> assessmentAllResults = new ArrayList<>();
 		try {
@@ -1722,7 +1722,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		}
 	}
 
-	@RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_DIAGRAM, cardinality = 0, returnType = "Image")
+	@RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_DIAGRAM, cardinality = 0, returnType = RGNMethod.IMAGE)
     public Object getAssessmentDiagram(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation study = getStudySimulation(a.getContext(), m);
 	
@@ -1735,13 +1735,13 @@ public class Connector extends SbrcAbstractPLMConnector {
     }
 
 
-    @RGNMethod(type = TYPE_ASSESSMENT, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_PLOTS, cardinality = 2, returnType = TYPE_PLOT_WINDOW)
+    @RGNMethod(type = TYPE_ASSESSMENT, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_PLOTS, cardinality = 2, returnType = TYPE_PLOT_WINDOW)
 	public Object getAssessmentPlots(final ProxyObject<Assessment, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		String simulatorId = a.getObject().getLastSimulatorId();
 		return getAllPlots(a.getContext(), m, a.getObject(), simulatorId); 
 	}
 	
-    @RGNMethod(type = TYPE_PLOT_WINDOW, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_PLOT_TITLE, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_PLOT_WINDOW, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_PLOT_TITLE, cardinality = 0, returnType = RGNMethod.STRING)
     public Object GetAssessmentPlotTitle(final ProxyObject<PlotWindow, EnoviaObject> p, final Method m, final Object... params) throws ConnectorException {
 		// A window without a rendered image gets no title either.
 		if (p.getObject().getPlotImage() != null) {	// avoid to display title if plot not generated
@@ -1750,7 +1750,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return null;
 	}
 	
-	@RGNMethod(type = TYPE_PLOT_WINDOW, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_PLOT_IMAGE, cardinality = 0, returnType = "Image")
+	@RGNMethod(type = TYPE_PLOT_WINDOW, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_PLOT_IMAGE, cardinality = 0, returnType = RGNMethod.IMAGE)
     public Object GetAssessmentPlotImage(final ProxyObject<PlotWindow, EnoviaObject> p, final Method m, final Object... params) throws ConnectorException {
 		return p.getObject().getPlotImage();	
 	}
@@ -1759,27 +1759,27 @@ public class Connector extends SbrcAbstractPLMConnector {
 	// Parameter methods
 	/////////////////////////////
 
-	@RGNMethod(type = TYPE_PARAMETER, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_PARAMETER_NAME, cardinality = 0, returnType = "String")
+	@RGNMethod(type = TYPE_PARAMETER, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_PARAMETER_NAME, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getParameterName(final ProxyObject<Parameter, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getName();
     }
 
-    @RGNMethod(type = TYPE_PARAMETER, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_PARAMETER_VALUE, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_PARAMETER, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_PARAMETER_VALUE, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getParameterValue(final ProxyObject<Parameter, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 			return a.getObject().getValue();
 	}
 
-    @RGNMethod(type = TYPE_PARAMETER, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_PARAMETER_COMPONENT, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_PARAMETER, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_PARAMETER_COMPONENT, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getParameterComponent(final ProxyObject<Parameter, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getComponent();
     }
     
-    @RGNMethod(type = TYPE_PARAMETER2, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_PARAMETER_NAME, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_PARAMETER2, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_PARAMETER_NAME, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getParameter2Name(final ProxyObject<Parameter, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getName();
     }
 
-    @RGNMethod(type = TYPE_PARAMETER2, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_PARAMETER_VALUE, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_PARAMETER2, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_PARAMETER_VALUE, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getParameter2Value(final ProxyObject<Parameter, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getValue();
     }  
@@ -1787,12 +1787,12 @@ public class Connector extends SbrcAbstractPLMConnector {
     //////////////////////////////
 	// Results methods
 	/////////////////////////////
-    @RGNMethod(type = TYPE_RESULTS, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_RESULTS_ASSESSMENT_NAME, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_RESULTS, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_RESULTS_ASSESSMENT_NAME, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getAssessmentNameFromResults(final ProxyObject<Results, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getAssessmentName();
     }
     
-    @RGNMethod(type = TYPE_RESULTS, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_RESULTS_ALIAS, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_RESULTS, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_RESULTS_ALIAS, cardinality = 0, returnType = RGNMethod.STRING)
     public Object GetResultsAlias(final ProxyObject<Results, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
     	
 		StudySimulation study = getStudySimulation(a.getContext(), m); 	
@@ -1807,13 +1807,13 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return a.getObject().getkey();
     } 
     
-    @RGNMethod(type = TYPE_RESULTS, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_RESULTS_VALUE, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_RESULTS, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_RESULTS_VALUE, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getResultsValue(final ProxyObject<Results, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		// results are always reported as up to date
 			return "Simulation up-to-date";	
 	}
     
-    @RGNMethod(type = TYPE_RESULTS, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_RESULTS_DIAGRAM, cardinality = 0, returnType = "Image")
+    @RGNMethod(type = TYPE_RESULTS, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_RESULTS_DIAGRAM, cardinality = 0, returnType = RGNMethod.IMAGE)
     public Object getResultsDiagram(final ProxyObject<Results, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		
 		// Reads the cached study directly. Results proxies come only from methods that load it
@@ -1822,7 +1822,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		return d.getImage();		
     }
     
-    @RGNMethod(type = TYPE_RESULTS, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_RESULTS_PLOTS, cardinality = 2, returnType = TYPE_PLOT_WINDOW)
+    @RGNMethod(type = TYPE_RESULTS, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_RESULTS_PLOTS, cardinality = 2, returnType = TYPE_PLOT_WINDOW)
 	public Object getResultsPlots(final ProxyObject<Results, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		StudySimulation study = getStudySimulation(a.getContext(), m);	
 		if (study != null) {
@@ -1839,17 +1839,17 @@ public class Connector extends SbrcAbstractPLMConnector {
 	// AssessmentTemplate methods
 	/////////////////////////////
     
-    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_TEMPLATE_NAME, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_TEMPLATE_NAME, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getAssessmentTemplateName(final ProxyObject<AssessmentTemplate, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		return a.getObject().getName();
     }
     
-    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_TEMPLATE_BASE_CLASS_FULL_PATH, cardinality = 0, returnType = "String")
+    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_TEMPLATE_BASE_CLASS_FULL_PATH, cardinality = 0, returnType = RGNMethod.STRING)
     public Object getAssessmentTemplateBaseClassFullPath(final ProxyObject<AssessmentTemplate, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
     	return a.getObject().getBaseClassFullPath();
     }
     
-    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_TEMPLATE_DESCRIPTION, cardinality = 0, returnType = "RichText")
+    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_TEMPLATE_DESCRIPTION, cardinality = 0, returnType = RGNMethod.RICHTEXT)
     public Object getAssessmentTemplateDescription(final ProxyObject<AssessmentTemplate, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		try {
 			String s = a.getObject().getDescription();
@@ -1863,7 +1863,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     }
     
     
-    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = "ReportGeneration.Category.StudyFeatures", nlsKey = NS_GET_ASSESSMENT_TEMPLATE_MODIFIERS, cardinality = 2, returnType = TYPE_PARAMETER)
+    @RGNMethod(type = TYPE_ASSESSMENT_TEMPLATE, category = NS_CATEGORY_STUDY, nlsKey = NS_GET_ASSESSMENT_TEMPLATE_MODIFIERS, cardinality = 2, returnType = TYPE_PARAMETER)
     public Object getAssessmentTemplateModifiers(final ProxyObject<AssessmentTemplate, EnoviaObject> a, final Method m, final Object... params) throws ConnectorException {
 		List<ProxyObject<Parameter, EnoviaObject>> modifiers= new ArrayList<>();
 		JsonObject jsonModifiers = a.getObject().getModifiers();

@@ -157,7 +157,7 @@ public class Connector extends SbrcAbstractPLMConnector {
     
 	public NlsString getNls(String nlsKey) {
         // The NLS keys of this connector are resolved in this resource bundle.
-        return new I18nString(nlsKey, "emxSEMConnectorStringResource");
+        return new I18nString(nlsKey, EmxResource.EMX_STRING_RESOURCE);
     }
 
     @Override
@@ -949,7 +949,7 @@ public class Connector extends SbrcAbstractPLMConnector {
      */
     @RGNMethod(
             type = TYPE_FUNCTIONAL_SIMULATION,
-            category = "ReportGeneration.Category.StudyFeatures",
+            category = NS_CATEGORY_STUDY,
             nlsKey = NS_GET_SCENARIOS,
             cardinality = 2,
             returnType = TYPE_SCENARIO)
@@ -980,7 +980,7 @@ public class Connector extends SbrcAbstractPLMConnector {
      */
     @RGNMethod(
             type = TYPE_LOGICAL_SIMULATION,
-            category = "ReportGeneration.Category.StudyFeatures",
+            category = NS_CATEGORY_STUDY,
             nlsKey = NS_GET_SCENARIOS,
             cardinality = 2,
             returnType = TYPE_SCENARIO)
@@ -1006,10 +1006,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_FUNCTIONAL_SIMULATION,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
         nlsKey = NS_GET_MODEL,
         cardinality = 0,
-        returnType = "String")
+        returnType = RGNMethod.STRING)
     public Object getFunctionalModel(EnoviaObject sourceObj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         try {
             // Reading the simulation object may trigger both archive downloads on the first call.
@@ -1031,10 +1031,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
 @RGNMethod(
             type = TYPE_LOGICAL_SIMULATION,
-            category = "ReportGeneration.Category.StudyFeatures",
+            category = NS_CATEGORY_STUDY,
             nlsKey = NS_GET_MODEL,
             cardinality = 0,
-            returnType = "String")
+            returnType = RGNMethod.STRING)
     public Object getLogicalModel(EnoviaObject sourceObj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         try {
             // Shares the cached simulation object with the other model and scenario methods.
@@ -1059,7 +1059,7 @@ public class Connector extends SbrcAbstractPLMConnector {
      */
     @RGNMethod(
         type = TYPE_SYSTEM_BEHAVIOR_SIMULATION,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_SCENARIOS,
 		cardinality = 2,
 		returnType = TYPE_SCENARIO)
@@ -1085,10 +1085,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SYSTEM_BEHAVIOR_SIMULATION,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_MODEL,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
   	public Object getModel(EnoviaObject sourceObj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 		// Failures here are rethrown without being logged.
 		try {
@@ -1108,10 +1108,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 	nlsKey = NS_GET_SCENARIO_NAME,
 	cardinality = 0,
-	returnType = "String")
+	returnType = RGNMethod.STRING)
     public Object getScenarioName(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
   	try {
 		// The name is always set, because the constructor requires it.
@@ -1125,10 +1125,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_SCENARIO_COMMENT,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getScenarioComment(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
     	try {
 			// The comment is always set, because the constructor requires it.
@@ -1142,10 +1142,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_SIMULATED_MODEL,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
 	public Object getSimulatedModelName(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
   		try {
 			// Null when the scenario JSON had no "simulatedModel" object.
@@ -1160,7 +1160,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
         nlsKey = NS_GET_SCENARIO_PARAMETERS,
         cardinality = 2,
         returnType = TYPE_SCENARIO_PARAMETER)
@@ -1188,10 +1188,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
         nlsKey = NS_GET_SCENARIO_BEHAVIOR_SELECTION,
         cardinality = 0,
-        returnType = "RichText")
+        returnType = RGNMethod.RICHTEXT)
     public Object getScenarioBehaviorSelection(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         try {
             // Null when the scenario JSON had no "behaviorSelection".
@@ -1207,7 +1207,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
 	    type = TYPE_SCENARIO,
-	    category = "ReportGeneration.Category.StudyFeatures",
+	    category = NS_CATEGORY_STUDY,
 	    nlsKey = NS_GET_SCENARIO_EXCITATIONS,
 	    cardinality = 2,
 	    returnType = TYPE_SCENARIO_EXCITATION)
@@ -1231,7 +1231,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
 	    type = TYPE_SCENARIO,
-	    category = "ReportGeneration.Category.StudyFeatures",
+	    category = NS_CATEGORY_STUDY,
 	    nlsKey = NS_GET_SCENARIO_PROBES,
 	    cardinality = 2,
 	    returnType = TYPE_SCENARIO_PROBE)
@@ -1255,10 +1255,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_PARAMETER,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PARAMETER_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getParameterName(ProxyObject<ScenarioParameter, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // These labels are the fixed display names chosen in the Scenario constructor, or JSON
 	    // names for initial variables and operator values.
@@ -1267,10 +1267,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_PARAMETER,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PARAMETER_VALUE,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getParameterValue(ProxyObject<ScenarioParameter, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The value is kept as text. For parameters it is the JSON text of the number, boolean or
         // string.
@@ -1279,10 +1279,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_EXCITATION,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_EXCITATION_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getExcitationName(ProxyObject<ScenarioExcitation, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The name comes from "excitationName".
         return obj.getObject().getExcitationName();
@@ -1290,10 +1290,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_EXCITATION,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_EXCITATION_DESCRIPTION,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getExcitationDescription(ProxyObject<ScenarioExcitation, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The description comes from "excitationDescription".
         return obj.getObject().getExcitationDescription();
@@ -1301,7 +1301,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
 	    type = TYPE_SCENARIO_EXCITATION,
-	    category = "ReportGeneration.Category.StudyFeatures",
+	    category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_EXCITATION_INIT_VARS,
 		cardinality = 2,
 		returnType = TYPE_SCENARIO_PARAMETER)
@@ -1325,10 +1325,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_PROBE,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getProbeName(ProxyObject<ScenarioProbe, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // The name comes from "probeName".
 	    return obj.getObject().getProbeName();
@@ -1336,10 +1336,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_PROBE,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_DESCRIPTION,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getProbeDescription(ProxyObject<ScenarioProbe, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The description comes from "probeDescription".
         return obj.getObject().getProbeDescription();
@@ -1347,7 +1347,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_PROBE,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_VARS,
 		cardinality = 2,
 		returnType = TYPE_PROBE_VAR)
@@ -1372,10 +1372,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_PROBE_VAR,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_VAR_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getProbeVarName(ProxyObject<VarToProbe, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // The name comes from "varName".
 	    return obj.getObject().getVarName();
@@ -1383,7 +1383,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
 	    type = TYPE_PROBE_VAR,
-	    category = "ReportGeneration.Category.StudyFeatures",
+	    category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_SIGNAL_OPERATORS,
 		cardinality = 2,
 		returnType = TYPE_PROBE_SIGNAL_OPERATOR)
@@ -1408,10 +1408,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_PROBE_SIGNAL_OPERATOR,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_SIGNAL_OPERATOR_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getSignalOperatorName(ProxyObject<SignalOperator, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // May be null when the operator had no "name".
 	    return obj.getObject().getSOname();
@@ -1419,10 +1419,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_PROBE_SIGNAL_OPERATOR,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_SIGNAL_OPERATOR_PARAM,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getSignalOperatorParam(ProxyObject<SignalOperator, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // May be null when the operator had no "param".
 	    return obj.getObject().getSOparam();
@@ -1430,7 +1430,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
 	    type = TYPE_SCENARIO,
-	    category = "ReportGeneration.Category.StudyFeatures",
+	    category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_RESULTS,
 		cardinality = 2,
 		returnType = TYPE_SCENARIO_RESULT)
@@ -1455,10 +1455,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_RESULT_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getResultName(ProxyObject<Result, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    // The result name comes from "resultName" and must be present.
 	    return obj.getObject().GetName();
@@ -1466,10 +1466,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_DYMOLA_LOG,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getDymolaLog(ProxyObject<Result, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // "" when the archive held no log files, and null when none matched the result's log name.
         return obj.getObject().getDymolaLog();
@@ -1477,7 +1477,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PLOTS,
 		cardinality = 2,
 		returnType = TYPE_RESULT_PLOT)
@@ -1503,7 +1503,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_SCENARIO_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
         nlsKey = NS_GET_PROBE_RESULTS,
         cardinality = 2,
         returnType = TYPE_PROBE_RESULT)
@@ -1528,10 +1528,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_RESULT_PLOT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PLOT_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getPlotName(ProxyObject<Plot, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The name comes from "plotName", and plots without one were dropped.
         return obj.getObject().getPlotName();
@@ -1539,10 +1539,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_RESULT_PLOT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PLOT_IMAGE,
 		cardinality = 0,
-		returnType = "Image")
+		returnType = RGNMethod.IMAGE)
     public Object getPlotImage(ProxyObject<Plot, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
        // The image is the SVG entry bytes taken from the result archive.
        return obj.getObject().getPlotImage();
@@ -1550,10 +1550,10 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_PROBE_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_RESULT_NAME,
 		cardinality = 0,
-		returnType = "String")
+		returnType = RGNMethod.STRING)
     public Object getProbeResultName(ProxyObject<ProbeResult, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
         // The name comes from "probeResultName" and must be present.
         return obj.getObject().getProbeResultName();
@@ -1561,7 +1561,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 
     @RGNMethod(
         type = TYPE_PROBE_RESULT,
-        category = "ReportGeneration.Category.StudyFeatures",
+        category = NS_CATEGORY_STUDY,
 		nlsKey = NS_GET_PROBE_SIGNAL_OPERATOR,
 		cardinality = 2,
 		returnType = TYPE_SCENARIO_PARAMETER)
