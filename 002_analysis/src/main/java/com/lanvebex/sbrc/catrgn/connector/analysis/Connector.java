@@ -937,7 +937,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 			if (jsonZones != null) {
 				for (Object jsonZone : jsonZones) {
 					 JsonObject zone = (JsonObject)jsonZone;
-					 this.zones.add(new Zone(zone.getString("id"), (JsonObject)jsonZone));
+					 this.zones.add(new Zone(zone.getString("id"), zone));
 				}
 			}
 		}
@@ -1269,9 +1269,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 		inputs.add(busProxy);
 		TicketWrapper t = Checkout.doIt(context, context.getSession().getConnectString(), inputs);        
 		ByteArrayOutputStream byr = new ByteArrayOutputStream();
-		final OutputStream baos = byr;
 		OutputStreamSource_2 oss = new OutputStreamSource_2() {
-			protected OutputStream outputStream = baos;
+			protected OutputStream outputStream = byr;
 			public OutputStream getNextOutputStream(String s, boolean isRef) throws IOException {
 				return outputStream;
 			}

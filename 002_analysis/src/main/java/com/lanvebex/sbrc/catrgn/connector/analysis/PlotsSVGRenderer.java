@@ -1109,15 +1109,11 @@ public class PlotsSVGRenderer {
         }
         
         // With xValue, the form is "magnitude : value (unit)"; without it, "magnitude (unit)".
-        String label = (xValue != null ? unitMagnitude + " : " + xValue + " (" + unitLabel + ")" : unitMagnitude + " (" + unitLabel + ")");
-        
-        return label;
+        return (xValue != null ? unitMagnitude + " : " + xValue + " (" + unitLabel + ")" : unitMagnitude + " (" + unitLabel + ")");
         
     }
     
     protected JsonObject getMagnitude(String m) {
-        JsonObject res = null;
-        
         if (magnitudes != null) {
             for (Iterator<JsonValue> iter1 = magnitudes.iterator(); iter1.hasNext(); ) {
                 JsonObject mag = (JsonObject) iter1.next();
@@ -1127,12 +1123,10 @@ public class PlotsSVGRenderer {
             }
         }
         
-        return res;
+        return null;
     }
     
     protected JsonObject getUnit(JsonObject mag, String u) {
-        JsonObject res = null;
-        
         if (mag != null) {
             // An empty unit name falls back to the magnitude's MKS unit, as in getNLSUnit.
             if (u.isEmpty()) {
@@ -1147,7 +1141,7 @@ public class PlotsSVGRenderer {
             }
         }
         
-        return res;
+        return null;
     }
     
     protected String getNLSUnit(JsonObject mag, String uName) {
@@ -1170,9 +1164,7 @@ public class PlotsSVGRenderer {
     
     protected List<Float> getValuesToDisplay(String variableId, String magnitudeId, String unitName) {
         List<Float> res = new ArrayList<Float>();
-        List<Float> rawData;
-        
-        rawData = this.getVariableData(variableId);
+        List<Float> rawData = this.getVariableData(variableId);
         JsonObject m = this.getMagnitude(magnitudeId);
         
         if (m != null && !rawData.isEmpty()) {

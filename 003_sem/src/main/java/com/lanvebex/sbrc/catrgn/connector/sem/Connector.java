@@ -171,8 +171,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	public List<String> getDefaultInputTypes() {
 		// One input type per simulation type served by this connector. The "PLM." prefix is added
 		// to each business type name.
-		List<String> ret = Arrays.asList("PLM." + NS_SYSTEM_BEHAVIOR_SIMULATION, "PLM." + TYPE_FUNCTIONAL_SIMULATION, "PLM." + TYPE_LOGICAL_SIMULATION);
-		return ret;
+		return Arrays.asList("PLM." + NS_SYSTEM_BEHAVIOR_SIMULATION, "PLM." + TYPE_FUNCTIONAL_SIMULATION, "PLM." + TYPE_LOGICAL_SIMULATION);
 	}
 	
     /**
@@ -1018,11 +1017,7 @@ public class Connector extends SbrcAbstractPLMConnector {
                 return null;
             }
             // Null when the specs had no "models" entry.
-            String model = simulObject.getModel();
-            if (model == null) {
-                 return null;
-            }
-            return model;
+            return simulObject.getModel();
         } catch (Exception e) {
             throw new IRGNConnector.ConnectorException(e);
         }
@@ -1042,11 +1037,7 @@ public class Connector extends SbrcAbstractPLMConnector {
             if (simulObject == null) {
                 return null;
             }
-            String model = simulObject.getModel();
-            if (model == null) {
-                 return null;
-            }
-            return model;
+            return simulObject.getModel();
         } catch (Exception e) {
             throw new IRGNConnector.ConnectorException(e);
         }
@@ -1096,11 +1087,7 @@ public class Connector extends SbrcAbstractPLMConnector {
             if (simulObject == null) {
                 return null;
             }
-            String model = simulObject.getModel();
-            if (model == null) {
-                 return null;
-            }
-            return model;
+            return simulObject.getModel();
         } catch (Exception e) {
             throw new IRGNConnector.ConnectorException(e);
 		}
@@ -1114,10 +1101,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	returnType = RGNMethod.STRING)
     public Object getScenarioName(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
   	try {
-		// The name is always set, because the constructor requires it.
-		String ret = obj.getObject().getScenarioName();
-		if (ret == null) return null;
-                return ret;
+		return obj.getObject().getScenarioName();
     	} catch (Exception e) {
         	throw new IRGNConnector.ConnectorException(e);
     	}
@@ -1131,10 +1115,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		returnType = RGNMethod.STRING)
     public Object getScenarioComment(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
     	try {
-			// The comment is always set, because the constructor requires it.
-			String ret = obj.getObject().getScenarioComment();
-			if (ret == null) return null;
-        	return ret;
+			return obj.getObject().getScenarioComment();
     	} catch (Exception e) {
         	throw new IRGNConnector.ConnectorException(e);
     	}
@@ -1149,9 +1130,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 	public Object getSimulatedModelName(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
   		try {
 			// Null when the scenario JSON had no "simulatedModel" object.
-			String ret = obj.getObject().getSimulatedModelName();
-			if (ret == null) return null;
-	                return ret;
+			return obj.getObject().getSimulatedModelName();
     		} catch (Exception e) {
         		throw new IRGNConnector.ConnectorException(e);
     		}
