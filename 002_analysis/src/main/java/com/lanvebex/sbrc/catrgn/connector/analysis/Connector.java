@@ -431,9 +431,9 @@ public class Connector extends SbrcAbstractPLMConnector {
 			else
 				return json.getString("referenceClassName") + "." + json.getString("modelName"); //Class.Model
 		}
-		public void getStudyTemplateCockpits(){
+		public void readStudyTemplateCockpits(){
 			if (studyTemplate != null)
-				studyTemplate.getCockpits();
+				studyTemplate.readCockpits();
 		}
 		public StudyTemplate getStudyTemplate() {
 			return studyTemplate;
@@ -504,7 +504,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 		/**
 		 * Appends on each call, so a second call duplicates every cockpit.
 		 */
-		public void getCockpits() {
+		public void readCockpits() {
 			if (json != null) {
 				JsonObject jsonCockpits = json.getJsonObject("cockpits");
 				if (jsonCockpits != null) {
@@ -1033,7 +1033,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 			readScenarioCategory(sp, m);
 			readResultCategory(sp, m);
 			readModelCategory(sp, m);
-			getMagnitudes();
+			readMagnitudes();
 		} catch (Exception e) {
 			studySimulation = null;
 			logger.error(m.getName()  + " failed", e);
@@ -1087,27 +1087,27 @@ public class Connector extends SbrcAbstractPLMConnector {
 							|| (zipEntry.getName().equals("baseDiagram.svg"))
 							|| (zipEntry.getName().equals("results.csv"))
 							) {
-							ByteArrayOutputStream byr = new ByteArrayOutputStream();
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							// ZipInputStream.available() stays 1 until a read has hit the end of
 							// the current entry, so this loop drains exactly that entry. The len
 							// check skips the final read that returns -1.
 							while (zis.available() != 0) {
 								int len = zis.read(buffer, 0, buffer.length);
 								if (len != -1) {
-									byr.write(buffer, 0, len);
+									baos.write(buffer, 0, len);
 								}
 							}
 							if (zipEntry.getName().equals("results.json")) {
-								String outputContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
+								String outputContent = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 								targetResult = Json.createReader(new StringReader(outputContent)).readObject();
 							}
 							else if (zipEntry.getName().equals("baseDiagram.svg")) {
 								// The bytes pass through a String decoded and re-encoded as UTF-8.
-								String outputContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
+								String outputContent = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 								baseDiagramSvg = new ImageObject(MediaData.fromBytes(outputContent.getBytes(StandardCharsets.UTF_8)), ImageType.SVG); 
 							}
 							else if (zipEntry.getName().equals("results.csv")) {
-								InputStreamReader resultStreamReader = new InputStreamReader(new ByteArrayInputStream(byr.toByteArray()), StandardCharsets.UTF_8);
+								InputStreamReader resultStreamReader = new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), StandardCharsets.UTF_8);
 								BufferedReader reader = new BufferedReader(resultStreamReader);
 								String nextLine;
 								while ((nextLine = reader.readLine()) != null) {
@@ -1129,7 +1129,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 								}
 								reader.close();								
 							}
-							byr.close();
+							baos.close();
 						}
 
 					}
@@ -1177,8 +1177,8 @@ public class Connector extends SbrcAbstractPLMConnector {
 					String behavioursId = relModelToBRpathsINfo[2];	//keep BehaviouId
 					// The physicalid at the other end of that object's relationship is what
 					// readStream checks out as the behavior zip.
-					String behavioursMcsTicker = MqlUtil.mqlCommand(context, q, behavioursId, "relationship.to.physicalid", "|");
-					ZipInputStream zis = (ZipInputStream) readStream(behavioursMcsTicker, "1", behavioursMcsTicker + "_'EXTENDED'.1=CATSysResourcesSD", "zip");
+					String behavioursMcsTicket = MqlUtil.mqlCommand(context, q, behavioursId, "relationship.to.physicalid", "|");
+					ZipInputStream zis = (ZipInputStream) readStream(behavioursMcsTicket, "1", behavioursMcsTicket + "_'EXTENDED'.1=CATSysResourcesSD", "zip");
 					byte[] buffer = new byte[1024];
 					ZipEntry zipEntry = null;
 					while ((zipEntry = zis.getNextEntry()) != null) {
@@ -1190,14 +1190,14 @@ public class Connector extends SbrcAbstractPLMConnector {
 							if (name.length == 1) {
 								name = zipEntry.getName().split("/");
 							}
-							ByteArrayOutputStream byr = new ByteArrayOutputStream();
+							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							while (zis.available() != 0) {
 								int len = zis.read(buffer, 0, buffer.length);
 								if (len != -1) {
-									byr.write(buffer, 0, len);
+									baos.write(buffer, 0, len);
 								}
 							}
-							String assessmentContent = new String(byr.toByteArray(), StandardCharsets.UTF_8);
+							String assessmentContent = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 							// Every matching file is parsed before its depth is checked, so
 							// malformed JSON at any depth fails the whole read.
 							JsonObject templateJson = Json.createReader(new StringReader(assessmentContent)).readObject();
@@ -1213,7 +1213,7 @@ public class Connector extends SbrcAbstractPLMConnector {
 							else if (name.length==3 && name[2].equals("studyTemplate.json")) {
 								studyTemplate = templateJson;
 							}
-							byr.close();
+							baos.close();
 						}
 					}							
 					zis.closeEntry();
@@ -1225,11 +1225,11 @@ public class Connector extends SbrcAbstractPLMConnector {
 			throw new ConnectorException(e);
 		}
 		// The study template is always wrapped here, even when no studyTemplate.json was found.
-		// Cockpits are parsed only after it is set, and getCockpits appends, so this runs once per
+		// Cockpits are parsed only after it is set, and readCockpits appends, so this runs once per
 		// loaded study.
 		studySimulation.setStudyTemplate(studyTemplate);
 		studySimulation.setAssessmentTemplates(assessmentsTemplates);
-		studySimulation.getStudyTemplateCockpits();
+		studySimulation.readStudyTemplateCockpits();
 	}
 
 	public String[] getFilesAttributesFromStudySimulation(EnoviaObject sp, Method m, String relationship, String entityCategory) throws ConnectorException {
@@ -1268,9 +1268,9 @@ public class Connector extends SbrcAbstractPLMConnector {
 		ArrayList<BusinessObjectProxy> inputs = new ArrayList<BusinessObjectProxy>();
 		inputs.add(busProxy);
 		TicketWrapper t = Checkout.doIt(context, context.getSession().getConnectString(), inputs);        
-		ByteArrayOutputStream byr = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		OutputStreamSource_2 oss = new OutputStreamSource_2() {
-			protected OutputStream outputStream = byr;
+			protected OutputStream outputStream = baos;
 			public OutputStream getNextOutputStream(String s, boolean isRef) throws IOException {
 				return outputStream;
 			}
@@ -1280,17 +1280,17 @@ public class Connector extends SbrcAbstractPLMConnector {
 		};        
 
 		FcsClient.checkout(t.getExportString(), t.getActionURL(), null, null, oss, context.getSession().getConnectString(), null);       
-		byte[] byr2 = byr.toByteArray();
+		byte[] contentInBytes = baos.toByteArray();
 		if (resultType.equals("string")) {
-			data = new String(byr2, StandardCharsets.UTF_8);	
+			data = new String(contentInBytes, StandardCharsets.UTF_8);	
 		}
 		else if (resultType.equals("zip")) {
-			data = new ZipInputStream(new ByteArrayInputStream(byr2));	
+			data = new ZipInputStream(new ByteArrayInputStream(contentInBytes));	
 		}
 		return data;
 	}
 	
-	private void getMagnitudes() {
+	private void readMagnitudes() {
 		JsonArray magnitudes = null;
 		// Looked up through this class's class loader. When units.json is absent, magnitudes stay
 		// null and the renderer receives null.

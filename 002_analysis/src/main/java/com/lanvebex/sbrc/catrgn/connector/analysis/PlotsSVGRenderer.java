@@ -289,8 +289,8 @@ public class PlotsSVGRenderer {
     
     // Generates SVG Represenetation of the Plot
     
-    protected void getSVGPlot(StringBuffer plot, Chart chart, int w, int horizontalTranslation, int h, int xNumberOfIntervals, int yNumberOfIntervals) {
-        plot.append("<g transform=\"translate(0," + horizontalTranslation + ")\">"); 
+    protected void getSVGPlot(StringBuffer plot, Chart chart, int w, int verticalTranslation, int h, int xNumberOfIntervals, int yNumberOfIntervals) {
+        plot.append("<g transform=\"translate(0," + verticalTranslation + ")\">"); 
         
         // An empty unit string means no unit label is drawn for that axis. A drawn label needs an
         // 80 px margin for its rotated text.
@@ -824,12 +824,12 @@ public class PlotsSVGRenderer {
         }
     }
     
-    protected void getSVGSeriesLine(StringBuffer plot, Series s, int h, String abscissa, String unitMagnitude, String unitValue, String magnitutde, String magnitude) {
+    protected void getSVGSeriesLine(StringBuffer plot, Series s, int h, String abscissa, String unitMagnitude, String unitValue, String seriesMagnitude, String seriesUnit) {
         String coordinates = "";
         float y = 0.0f;
         float x = 0.0f;
         
-        List<Float> rawData = this.getValuesToDisplay(s.getkey(), magnitutde, magnitude);
+        List<Float> rawData = this.getValuesToDisplay(s.getkey(), seriesMagnitude, seriesUnit);
         List<Float> rawDataX = this.getValuesToDisplay(abscissa, unitMagnitude, unitValue);
         
         // A series is drawn only when it has as many values as the abscissa. Otherwise it is
@@ -880,14 +880,14 @@ public class PlotsSVGRenderer {
         }
     }
     
-    protected void getSVGSeriesColumn(StringBuffer plot, Series s, int index, int slice, int h, String unitMagnitude, String unitValue, String magnitutde, String magnitude) {
+    protected void getSVGSeriesColumn(StringBuffer plot, Series s, int index, int slice, int h, String unitMagnitude, String unitValue, String seriesMagnitude, String seriesUnit) {
         float x = 0.0f; //relative
         float y = 0.0f; //relative
         float ydiff = 0.0f;
         
         if (slice != -1) {
             Float rawData = null;
-            List<Float> rawDataY = this.getValuesToDisplay(s.getkey(), magnitutde, magnitude);
+            List<Float> rawDataY = this.getValuesToDisplay(s.getkey(), seriesMagnitude, seriesUnit);
             if (!rawDataY.isEmpty() && rawDataY.size() >= slice) {
                 rawData = rawDataY.get(slice);
             }

@@ -806,11 +806,11 @@ public class Connector extends SbrcAbstractPLMConnector {
 
         // Looks up the result representations under the result category instance.
         String[] replines = getFilesAttributesFromSimulationObject(sourceObj,method,"dsc_Result_Rep",NS_DSC_RESULT_CATEGORY_REF);
-        String scenarioReppidV5 = replines[0].split("[|]")[6]; // physicalId V5Rep
+        String resultReppidV5 = replines[0].split("[|]")[6]; // physicalId V5Rep
 
         // The result archive is fetched with the same revision and format strings as the scenario
         // archive, just from the result representation.
-        ZipInputStream inputStream = (ZipInputStream) readStream(scenarioReppidV5, "2", scenarioReppidV5+ "_'ALTERNATIVE'.2=DBM_SimuObj", "zip");
+        ZipInputStream inputStream = (ZipInputStream) readStream(resultReppidV5, "2", resultReppidV5+ "_'ALTERNATIVE'.2=DBM_SimuObj", "zip");
         byte[] buffer =  new byte[1024];
         int len;
         ZipEntry zipEntry = null;
@@ -864,18 +864,18 @@ public class Connector extends SbrcAbstractPLMConnector {
      * Two expansions: from the simulation object to its category instance of the given reference
      * type, then from that instance to its representations of the given type.
      */
-    public String[] getFilesAttributesFromSimulationObject(EnoviaObject sourceObj, Method method, String reportName, String repReference)  throws IRGNConnector.ConnectorException {
+    public String[] getFilesAttributesFromSimulationObject(EnoviaObject sourceObj, Method method, String repType, String repReference)  throws IRGNConnector.ConnectorException {
 
-        String businessType=  null;
+        String busId=  null;
          String mqlCmd = "expand bus $1 from rel $2 type $3 select bus $4 $5 dump $6";
         try {
 
             // Category instance of the given reference type connected to the simulation object
-            businessType = sourceObj.getPhysicalID();
+            busId = sourceObj.getPhysicalID();
             String relationshipName=  NS_SIM_OBJ_SIMULATION_CATEGORY_INSTANCE;
             // The $1 to $6 placeholders are filled in order from the arguments that follow. "|" is
             // the dump separator that the callers split on.
-            String categoryInstance = MqlUtil.mqlCommand(context, mqlCmd, businessType,relationshipName,repReference,"physicalid","attribute[PLMEntity.V_Name]","|");
+            String categoryInstance = MqlUtil.mqlCommand(context, mqlCmd, busId,relationshipName,repReference,"physicalid","attribute[PLMEntity.V_Name]","|");
             // The whole output is split, not just its first line, so index 6 is the physicalid of
             // the first category instance listed. Any further instances are not used.
             String categoryInstancePhysicalId =  categoryInstance.split("[|]")[6];
@@ -884,11 +884,11 @@ public class Connector extends SbrcAbstractPLMConnector {
 
         // Representations of the category instance, listed one per line
             relationshipName=  NS_SIM_OBJ_SIMULATION_V5REP_INSTANCE_GENERIC;     
-            businessType = categoryInstancePhysicalId;
-            String result0 = MqlUtil.mqlCommand(context, mqlCmd, businessType, relationshipName, reportName, "physicalid","attribute[PLMEntity.V_Name]","|");
+            busId = categoryInstancePhysicalId;
+            String representations = MqlUtil.mqlCommand(context, mqlCmd, busId, relationshipName, repType, "physicalid","attribute[PLMEntity.V_Name]","|");
 
             // One line per representation of the requested type. Callers read only the first line.
-            return result0.split("\n");
+            return representations.split("\n");
       } catch (Exception e) {
         // The MQL failure is logged with the report method name before being wrapped.
         logger.error(method.getName() + " failed", e);
@@ -901,7 +901,7 @@ public class Connector extends SbrcAbstractPLMConnector {
      * or as a zip stream.
      */
     protected Object readStream(String objectId, String revision, String dataFormat, String outputFormat) throws Exception {
-        Object strResult = null;
+        Object data = null;
 
         BusinessObjectProxy boProxy = new BusinessObjectProxy(objectId, revision, dataFormat, false, false);
         ArrayList<BusinessObjectProxy> objList = new ArrayList<BusinessObjectProxy>();
@@ -933,13 +933,13 @@ public class Connector extends SbrcAbstractPLMConnector {
         byte[] contentInBytes = baos.toByteArray();
         // Only "string" and "zip" are recognised. Any other output format returns null.
         if (outputFormat.equals("string")) {
-            strResult = new String(contentInBytes);
+            data = new String(contentInBytes);
         }
         else if (outputFormat.equals("zip")) {
-            strResult = new ZipInputStream(new ByteArrayInputStream(contentInBytes));
+            data = new ZipInputStream(new ByteArrayInputStream(contentInBytes));
 
         }
-        return strResult;
+        return data;
     }
 
     /**
@@ -1216,17 +1216,17 @@ public class Connector extends SbrcAbstractPLMConnector {
 	    returnType = TYPE_SCENARIO_PROBE)
     public Object getScenarioProbes(ProxyObject<Scenario, EnoviaObject> obj, Method method, Object... args) throws IRGNConnector.ConnectorException {
 	    try {
-            List<ProxyObject> sParamList = new ArrayList<ProxyObject>();
+            List<ProxyObject> sProbeList = new ArrayList<ProxyObject>();
             ArrayList<ScenarioProbe> scenarioProbes = obj.getObject().getScenarioProbes();
             if (scenarioProbes == null) {
                 return null;
             }
             for (ScenarioProbe scenarioProbe : scenarioProbes) {
-                String sProbeId = obj.getContext().getId() + "/" + sParamList.size();
+                String sProbeId = obj.getContext().getId() + "/" + sProbeList.size();
                 // Only probes that passed the constructor checks appear here.
-                sParamList.add(new ProxyObject(this, reqInfo, TYPE_SCENARIO_PROBE, scenarioProbe, sProbeId, obj.getContext()));
+                sProbeList.add(new ProxyObject(this, reqInfo, TYPE_SCENARIO_PROBE, scenarioProbe, sProbeId, obj.getContext()));
             }
-            return sParamList;
+            return sProbeList;
 	    } catch (Exception e) {
 	        throw new IRGNConnector.ConnectorException(e);
         }
