@@ -619,7 +619,7 @@ public class PlotsSVGRenderer {
             plot.append("<g>");
             
             for (int index = 0; index <= this.primaryYAxisNumberOfInterval; index++) {
-                // The first label sits one minor step below min, matching the padding set at 533.
+                // The first label sits one minor step below min, matching the padding in the step above.
                 float value = min - this.yPrimaryIntervalLenght / 5 + index * this.yPrimaryIntervalLenght; // value by step
                 float y = h - 50 - index * this.yPrimaryIntervalWidth;
                 
@@ -628,7 +628,7 @@ public class PlotsSVGRenderer {
                         + (w - this.secondaryYAxisMargin) + " " + y + "\" opacity=\"1\"></path>");
                 // The test against 3e-45f (about twice the smallest positive float) only catches
                 // an exactly or nearly zero range. A flat range gets one label, at index 3. A flat
-                // series is drawn at that height (739).
+                // series is drawn at that height by getSVGSeriesLine.
                 if (Math.abs(max - min) < 3e-45f && index == 3 || Math.abs(max - min) > 3e-45f) {                    
                     plot.append("<text x=\"" + (this.primaryYAxisMargin - 10) + "\" y=\"" + y + "\" style=\"color:#666666;cursor:default;font-size:11px;fill:#666666;\" text-anchor=\"end\" opacity=\"1\"><tspan>" + String.format(dataFormat, value) + "</tspan></text>");
                 }
@@ -944,7 +944,7 @@ public class PlotsSVGRenderer {
                     }
                 }
                 
-                // A striped fill refers to a pattern that getSVGLegendItem adds to def (854).
+                // A striped fill refers to a pattern that getSVGLegendItem adds to def.
                 // Legend items are therefore generated before columns in getSVGChart.
                 if (!s.getDashStyle().equals("Solid")) {
                     plot.append("<rect x=\"" + x + "\" y=\"" + y + "\" width=\"" + this.xIntervalWidth / 2 + "\" height=\"" + ydiff + "\" fill=\"url(#lightstripe-" + escapeXml(s.getColor().substring(1)) + "-" + this.columnStyle.get(s.getDashStyle()) + "-" + uuid + ")\" stroke=\"#ffffff\" stroke-width=\"1\" stroke-dasharray=\"" + "none" + "\"></rect>");
@@ -1006,8 +1006,9 @@ public class PlotsSVGRenderer {
     protected void addStripedColorDefs(StringBuffer def, String color, String orientation) {
         
         // The pattern id is the color without its first character, then the orientation, then this
-        // renderer's uuid. It must match the id built at 815 and 853 exactly. The tile is 8x8 in
-        // the series color, with a white vertical line, rotated by orientation degrees.
+        // renderer's uuid. It must match the id built in getSVGSeriesColumn and getSVGLegendItem
+        // exactly. The tile is 8x8 in the series color, with a white vertical line, rotated by
+        // orientation degrees.
         def.append("<pattern id=\"lightstripe-" + escapeXml(color.substring(1)) + "-" + orientation + "-" + this.uuid + "\" patternUnits=\"userSpaceOnUse\" width=\"8\" height=\"8\" patternTransform=\"rotate(" + orientation + ")\">");
         def.append("<rect x=\"0\" y=\"0\" width=\"8\" height=\"8\" fill=\"" + escapeXml(color) + "\"></rect>");
         def.append("<line x1=\"0\" y=\"0\" x2=\"0\" y2=\"8\" stroke=\"#FFFFFF\" stroke-width=\"2\"></line>");
