@@ -1400,13 +1400,13 @@ public class Connector extends SbrcAbstractPLMConnector {
 				if (studyBasedOnObject != null) {	//study studyTemplate	
 					Cockpit cockpit = studyBasedOnObject.getCockpit(viewId);	//get cockpit from study template
 					if (cockpit != null) {	//check if cockpit exists
-						List<String> plotWindowsType = cockpit.getPostProcessZonesPlotWindowId();	//get plotWindows ids exposed by the cockpit
+						List<String> plotWindowIds = cockpit.getPostProcessZonesPlotWindowId();	//get plotWindows ids exposed by the cockpit
 						
-						plotWindows = studyBasedOnObject.getPlotWindowsById(plotWindowsType);	//get plotWindows exposed of the cockpit (not attached)
+						plotWindows = studyBasedOnObject.getPlotWindowsById(plotWindowIds);	//get plotWindows exposed of the cockpit (not attached)
 						charts = studyBasedOnObject.getCharts();	//get all charts available in the study template
 					
 						if (templateBasedOnObject != null) {
-							plotWindows.addAll(templateBasedOnObject.getPlotWindowsById(plotWindowsType));	//get plotWindows exposed of the cockpit (not attached)
+							plotWindows.addAll(templateBasedOnObject.getPlotWindowsById(plotWindowIds));	//get plotWindows exposed of the cockpit (not attached)
 							charts.addAll(templateBasedOnObject.getCharts());	//get all charts available in the assessment template	
 						}
 					}	

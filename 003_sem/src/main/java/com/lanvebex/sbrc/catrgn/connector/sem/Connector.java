@@ -1338,10 +1338,10 @@ public class Connector extends SbrcAbstractPLMConnector {
                 return null;
             }
             for (VarToProbe varToProbe : varsToProbe) {
-                String probeId = obj.getContext().getId() + "/" + sProbeVarsList.size();
+                String probeVarId = obj.getContext().getId() + "/" + sProbeVarsList.size();
                 // Each watched variable becomes a ProbeVar proxy whose operators are listed
                 // separately.
-                sProbeVarsList.add(new ProxyObject(this, reqInfo, TYPE_PROBE_VAR, varToProbe, probeId, obj.getContext()));
+                sProbeVarsList.add(new ProxyObject(this, reqInfo, TYPE_PROBE_VAR, varToProbe, probeVarId, obj.getContext()));
             }
             return sProbeVarsList;
         } catch (Exception e) {
@@ -1470,9 +1470,9 @@ public class Connector extends SbrcAbstractPLMConnector {
                 return null;
             }
             for (Plot resultPlot : resultPlots) {
-                String resultId = obj.getContext().getId() + "/" + resultPlotsList.size();
+                String plotId = obj.getContext().getId() + "/" + resultPlotsList.size();
                 // Each kept plot has both a name and an image.
-                resultPlotsList.add(new ProxyObject(this, reqInfo, TYPE_RESULT_PLOT, resultPlot, resultId, obj.getContext()));
+                resultPlotsList.add(new ProxyObject(this, reqInfo, TYPE_RESULT_PLOT, resultPlot, plotId, obj.getContext()));
             }
             return resultPlotsList;
         } catch (Exception e) {
@@ -1495,9 +1495,9 @@ public class Connector extends SbrcAbstractPLMConnector {
                 return null;
             }
             for (ProbeResult resultProbe : resultProbes) {
-                String resultId = obj.getContext().getId() + "/" + resultProbesList.size();
+                String probeResultId = obj.getContext().getId() + "/" + resultProbesList.size();
                 // Each probe result lists its operator values as name/value pairs.
-                resultProbesList.add(new ProxyObject(this, reqInfo, TYPE_PROBE_RESULT, resultProbe, resultId, obj.getContext()));
+                resultProbesList.add(new ProxyObject(this, reqInfo, TYPE_PROBE_RESULT, resultProbe, probeResultId, obj.getContext()));
             }
             return resultProbesList;
         } catch (Exception e) {
